@@ -8,12 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.RemoteInput;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-
-import androidx.core.app.RemoteInput;
 
 import chatapi.ChatApiServer;
 
@@ -58,8 +57,7 @@ public class NotificationActionsTest {
         if (replyText != null) {
             Bundle results = new Bundle();
             results.putCharSequence("syvilix_reply_text", replyText);
-            RemoteInput.addResultsToIntent(
-                new RemoteInput[] {new RemoteInput.Builder("syvilix_reply_text").build()}, fillIn, results);
+            RemoteInput.addResultsToIntent(action.getRemoteInputs(), fillIn, results);
         }
         action.actionIntent.send(app, 0, fillIn);
         shadowOf(Looper.getMainLooper()).idle();
