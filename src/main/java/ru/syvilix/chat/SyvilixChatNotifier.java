@@ -70,7 +70,7 @@ public final class SyvilixChatNotifier {
         );
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
-            .setSmallIcon(R.drawable.ic_launcher_background)
+            .setSmallIcon(android.R.drawable.stat_notify_chat)
             .setColor(ACCENT)
             .setContentTitle(safeTitle)
             .setContentText(safeBody)
