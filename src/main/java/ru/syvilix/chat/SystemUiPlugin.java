@@ -21,9 +21,9 @@ public class SystemUiPlugin extends Plugin {
         boolean dark = "dark".equalsIgnoreCase(theme);
         try {
             getContext()
-                .getSharedPreferences("syvilix", Activity.MODE_PRIVATE)
+                .getSharedPreferences(MainActivity.PREFS_NAME, Activity.MODE_PRIVATE)
                 .edit()
-                .putString("app_theme", dark ? "dark" : "light")
+                .putString(MainActivity.PREF_APP_THEME, dark ? "dark" : "light")
                 .apply();
         } catch (Exception ignored) {}
         Activity activity = getActivity();
